@@ -10,7 +10,7 @@ res="-S ../src/main/res -S $cap/res"
 pkgs=
 for f in aar/*; do
   to=classes
-  case $f in *monitor*|*idling*) to=test-classes ;; esac
+  case $f in *monitor*) to=test-classes ;; esac
   case $f in
     *.jar) unzip -qqo $f -d $to ;;
     *)
