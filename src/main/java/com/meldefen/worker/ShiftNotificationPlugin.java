@@ -146,8 +146,9 @@ public class ShiftNotificationPlugin extends Plugin {
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setCategory(NotificationCompat.CATEGORY_EVENT);
 
-        // Time-derived id so successive events don't replace each other
-        int id = (int) (System.currentTimeMillis() % 100000L) + 1;
+        // Time-derived id above SHIFT_NOTIFICATION_ID so successive events don't replace each other
+        // or the shift notice
+        int id = (int) (System.currentTimeMillis() % 100000L) + SHIFT_NOTIFICATION_ID + 1;
         post(id, builder.build(), call);
     }
 

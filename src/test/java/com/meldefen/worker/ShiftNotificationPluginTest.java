@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -113,6 +115,7 @@ public class ShiftNotificationPluginTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "com.meldefen.worker")
     public void notifyEventPostsAutoCancellingEvent() throws Exception {
         resolves("notifyEvent", "{\"title\":\"Checked in\",\"text\":\"Gate 3\"}");
         Notification event = posted.getAllNotifications().get(0);
@@ -124,6 +127,11 @@ public class ShiftNotificationPluginTest {
         manager.cancelAll();
         resolves("notifyEvent", "{}");
         assertEquals("Meldefen", posted.getAllNotifications().get(0).extras.getString(EXTRA_TITLE));
+
+        resolves("start", STARTED_AT + "}");
+        SystemClock.setCurrentTimeMillis(4200);
+        resolves("notifyEvent", "{}");
+        assertEquals("meldefen_active_shift", posted.getNotification(4201).getChannelId());
     }
 
     @Test
